@@ -7,7 +7,7 @@ open module com.ht.serverservice {
     // Transitive requirements make the JSON, HTTP client, multipart MIME and XML libraries
     // readable to any module that reads this one; HttpRequestBase, for example, appears in
     // ServerMessage's public constructor.
-    requires transitive java.json;
+    requires transitive org.json;
     requires transitive org.apache.httpcomponents.httpclient;
     requires transitive org.apache.httpcomponents.httpcore;
     requires transitive org.apache.httpcomponents.httpmime;
