@@ -39,10 +39,7 @@ public class Example
 
     public static void main(String[] pArgs) throws Exception
     {
-        ServerSetting vSetting = new ServerSetting("example-product", "example-application", "1.0.0", ServerSetting.Mode.LOCALHOST, null, 20000);
-        ServerService.setServerSetting(vSetting);
-        // ServerService does not set the v4 layer.
-        com.ht.serverservice.apiv4.ServerRequest.setServerSetting(vSetting);
+        ServerService.setServerSetting(new ServerSetting("example-product", "example-application", "1.0.0", ServerSetting.Mode.LOCALHOST, null, 20000));
 
         File vFolder = Files.createTempDirectory("serverservice-example").toFile();
         File vPicture = new File(vFolder, "avatar.png");

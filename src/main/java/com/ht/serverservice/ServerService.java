@@ -5,7 +5,7 @@
  * queued on the shared single-thread executor and the method returns null, and with a null
  * listener call() runs on the caller's thread and its message is returned. Queued tasks from every
  * method share that one thread, so they run one at a time in submission order. setServerSetting
- * pushes one ServerSetting into both the v2 and v3 request classes.
+ * pushes one ServerSetting into the v2, v3 and v4 request classes.
  */
 package com.ht.serverservice;
 
@@ -91,14 +91,14 @@ public class ServerService
     private static ExecutorService mServerServiceES = Executors.newSingleThreadExecutor();
 
     /**
-     * Sets the v2 request layer first and then the v3 one with the same object; if the v2 call
-     * throws Apiv2Exception, the v3 layer is left unchanged. The v4 request class is not
-     * configured by this method.
+     * Sets the v2 request layer first and then the v3 and v4 ones with the same object; if the v2
+     * call throws Apiv2Exception, the v3 and v4 layers are left unchanged.
      */
     public static void setServerSetting(final ServerSetting iServerSetting) throws Apiv2Exception
     {
         ServerRequest.setServerSetting(iServerSetting);
         com.ht.serverservice.apiv3.ServerRequest.setServerSetting(iServerSetting);
+        com.ht.serverservice.apiv4.ServerRequest.setServerSetting(iServerSetting);
     }
 
     /**

@@ -25,9 +25,7 @@ public abstract class StubServerTest
         if (!mStarted)
         {
             StubServer.start(80);
-            ServerSetting vSetting = new ServerSetting("test-product", "test-application", "2.1", ServerSetting.Mode.LOCALHOST, null, 20000);
-            ServerService.setServerSetting(vSetting);
-            com.ht.serverservice.apiv4.ServerRequest.setServerSetting(vSetting);
+            ServerService.setServerSetting(new ServerSetting("test-product", "test-application", "2.1", ServerSetting.Mode.LOCALHOST, null, 20000));
             mStarted = true;
         }
     }
