@@ -145,9 +145,9 @@ public class CreateProfileTask implements Callable<CreateProfileMessage> {
         }
 
         public String getName(Locale locale) {
-            // Compares by reference, so only a locale that is the Locale.FRENCH object gets the
-            // French name; every other locale, null included, gets the English one.
-            if (locale == Locale.FRENCH) {
+            // Any French locale, with or without a country, gets the French name; every other
+            // locale, null included, gets the English one.
+            if (locale != null && locale.getLanguage().equals(Locale.FRENCH.getLanguage())) {
                 return mNameFr;
             }
 

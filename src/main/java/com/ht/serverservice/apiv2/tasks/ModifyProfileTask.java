@@ -98,9 +98,9 @@ public class ModifyProfileTask implements Callable<ModifyProfileMessage>
 		
 		public String getName(Locale locale)
 		{
-			// Compares references, so only the Locale.FRENCH constant itself picks the French
-			// label; a different locale object such as Locale.FRANCE falls through to English.
-			if (locale == Locale.FRENCH)
+			// Compares languages, so Locale.FRENCH and Locale.FRANCE both pick the French label;
+			// any other locale, null included, falls through to English.
+			if (locale != null && locale.getLanguage().equals(Locale.FRENCH.getLanguage()))
 			{
 				return mNameFr;
 			}

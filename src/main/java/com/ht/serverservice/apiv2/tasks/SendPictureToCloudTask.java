@@ -73,9 +73,9 @@ public class SendPictureToCloudTask implements Callable<SendPictureToCloudMessag
         }
 
         public String getName(Locale locale) {
-            // Compared by identity, not equals, so only the Locale.FRENCH object itself selects
-            // mNameFr. Every other locale, including French ones with a country, gets mNameEn.
-            if (locale == Locale.FRENCH) {
+            // Compared by language, so every French locale, with or without a country, selects
+            // mNameFr. Every other locale gets mNameEn.
+            if (locale != null && locale.getLanguage().equals(Locale.FRENCH.getLanguage())) {
                 return mNameFr;
             } else {
                 return mNameEn;

@@ -39,9 +39,9 @@ public class LostPasswordField extends InputField {
         }
 
         public String getName(Locale locale) {
-            // The test compares references, so only the Locale.FRENCH constant selects French;
-            // Locale.FRANCE or any other locale gets the English label.
-            if (locale == Locale.FRENCH) {
+            // The test compares languages, so Locale.FRENCH and Locale.FRANCE select French;
+            // any other locale gets the English label.
+            if (locale != null && locale.getLanguage().equals(Locale.FRENCH.getLanguage())) {
                 return mNameFr;
             } else {
                 return mNameEn;

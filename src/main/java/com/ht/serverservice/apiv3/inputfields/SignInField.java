@@ -56,7 +56,7 @@ public class SignInField extends InputField {
         }
 
         public String getName(Locale locale) {
-            if (locale == Locale.FRENCH) {
+            if (locale != null && locale.getLanguage().equals(Locale.FRENCH.getLanguage())) {
                 return mNameFr;
             } else {
                 return mNameEn;

@@ -72,9 +72,9 @@ public class SignUpField extends InputField {
         }
 
         public String getName(Locale locale) {
-            // Only the Locale.FRENCH instance itself gives French labels, because the test is by
-            // reference.
-            if (locale == Locale.FRENCH) {
+            // Every French locale, with or without a country, gives French labels, because the
+            // test is by language.
+            if (locale != null && locale.getLanguage().equals(Locale.FRENCH.getLanguage())) {
                 return mNameFr;
             } else {
                 return mNameEn;

@@ -36,9 +36,9 @@ public class ProfessionDTO extends DTOObject {
         }
 
         public String toString(Locale lang) {
-            // Only a locale equal to Locale.FRENCH (language fr, no country) gets French; any
-            // other locale, such as fr_FR, gets English.
-            if (lang.equals(Locale.FRENCH)) {
+            // Any locale of language fr, such as fr or fr_FR, gets French; any other locale gets
+            // English.
+            if (lang.getLanguage().equals(Locale.FRENCH.getLanguage())) {
                 switch (this) {
                     case PROFESSIONAL:
                         return "Professionnels";
@@ -92,12 +92,12 @@ public class ProfessionDTO extends DTOObject {
     }
 
     /**
-     * Uses the same locale test as Category.toString: description_fr only for a locale equal to
-     * Locale.FRENCH, description_en otherwise.
+     * Uses the same locale test as Category.toString: description_fr for a locale of language fr,
+     * description_en otherwise.
      */
     public String getDescription(Locale lang) {
         try {
-            if (lang.equals(Locale.FRENCH)) {
+            if (lang.getLanguage().equals(Locale.FRENCH.getLanguage())) {
                 return mDTOObject.getString("description_fr");
             } else {
                 return mDTOObject.getString("description_en");

@@ -47,7 +47,7 @@ public class AddPictureField extends InputField {
         }
 
         public String getName(Locale locale) {
-            if (locale == Locale.FRENCH) {
+            if (locale != null && locale.getLanguage().equals(Locale.FRENCH.getLanguage())) {
                 return mNameFr;
             } else {
                 return mNameEn;
