@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ht.serverservice.apiv3.inputfields.SignUpField;
+
 import java.util.List;
 import java.util.Locale;
 
@@ -28,6 +30,7 @@ public class ApiV3Test extends StubServerTest
         List<InputField> vErrors = vSecond.getTaskErrors();
         assertEquals(List.of("email", "password"), vErrors.stream().map(InputField::getName).sorted().toList());
         assertArrayEquals(new String[] { "The email has already been taken." }, vErrors.stream().filter(e -> e.getName().equals("email")).findFirst().get().getErrorMsg());
+        assertEquals("Courriel", SignUpField.Type.EMAIL.getName(Locale.FRANCE));
     }
 
     @Test
@@ -72,7 +75,9 @@ public class ApiV3Test extends StubServerTest
         StubServer.stop();
         try
         {
-            assertEquals(TaskMessage.Result.ERROR, ServerService.signIn("v3.down@example.com", PASSWORD, false, null).getResult());
+            TaskMessage vDown = ServerService.signIn("v3.down@example.com", PASSWORD, false, null);
+            assertEquals(TaskMessage.Result.ERROR, vDown.getResult());
+            assertTrue(vDown.getReport().toXml().contains("Result :NULL_SERVER"));
             assertEquals(TaskMessage.Result.ERROR, ServerService.getProfessions(Locale.CANADA, null).getResult());
         }
         finally

@@ -39,6 +39,7 @@ public class ApiV4Test extends StubServerTest
         assertEquals(3, vFrance.getTaskResults().size());
         ProfessionDTO vFirst = (ProfessionDTO) vFrance.getTaskResults().get(0);
         assertEquals("Speech therapist", vFirst.getDescription(Locale.ENGLISH));
+        assertEquals("Orthophoniste", vFirst.getDescription(Locale.FRANCE));
         assertEquals(ProfessionDTO.Category.PROFESSIONAL, vFirst.getCategory());
 
         TaskMessage vNone = ServerService.getProfessions(Locale.JAPAN, null);

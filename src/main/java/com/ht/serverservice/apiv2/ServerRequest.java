@@ -37,6 +37,8 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -359,11 +361,18 @@ public class ServerRequest
         try
         {
            vHttpResponse = httpclient.execute(httppost);
+           // The body is read into memory, so the client can be closed before the caller reads it.
+           if (vHttpResponse.getEntity() != null)
+           {
+               vHttpResponse.setEntity(new BufferedHttpEntity(vHttpResponse.getEntity()));
+           }
         }
         catch (IOException vException)
         {
             httppost.abort();
+            vHttpResponse = null;
         }
+        HttpClientUtils.closeQuietly(httpclient);
 
         // Cancelled whether execute returned or failed; if the delay already passed, the BUSY
         // message has been sent and only the timer thread ends here.

@@ -28,6 +28,8 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -118,8 +120,9 @@ public class ServerRequest
 	/**
 	 * Blocks until the HTTP call finishes. A 2xx or 4xx body is URL-decoded as UTF-8 before JSON
 	 * parsing, so a body of %7B%7D becomes {} and then an empty JSONObject. 1xx and 3xx statuses
-	 * are only printed and, like 5xx, fall through to SERVERERROR with null data. IOException,
-	 * ParseException and JSONException do the same after their stack trace is printed.
+	 * are only printed and, like 5xx, fall through to SERVERERROR with null data. No response,
+	 * IOException, ParseException, JSONException and a malformed %-escape (IllegalArgumentException)
+	 * do the same, the exceptions after their stack trace is printed.
 	 */
 	public static ServerRequest sendData(Command command, Map<String, Object> data, ServerService.ServerServiceMessageListener serverInterface)
 	{
@@ -130,6 +133,10 @@ public class ServerRequest
 				request = doPost(mServerSetting.getMode().getLoginUrl(ServerSetting.Mode.ApiVersion.APIV3) + command.getRoute(), data, serverInterface);
 			else if(command.getMethod().equals("GET"))
 				request = doGet(mServerSetting.getMode().getLoginUrl(ServerSetting.Mode.ApiVersion.APIV3) + command.getRoute(), serverInterface);
+			
+			// No response when the request could not be executed
+			if(request == null)
+				return new ServerRequest(ServerResponse.SERVERERROR, null);
 				
 			//Manage success or error connection
 			final int statusCode = request.getStatusLine().getStatusCode();
@@ -150,7 +157,7 @@ public class ServerRequest
 				return new ServerRequest(ServerResponse.CLIENTERROR, new JSONObject(URLDecoder.decode(EntityUtils.toString(request.getEntity()), StandardCharsets.UTF_8.name())));
 		    }
 		}
-		catch (IOException | ParseException | JSONException e)
+		catch (IOException | ParseException | JSONException | IllegalArgumentException e)
 		{
 			e.printStackTrace();
 		}
@@ -172,8 +179,8 @@ public class ServerRequest
 	/**
 	 * Builds a multipart POST from kvPairs: String values become text parts and File values become
 	 * binary file parts. Values of any other type are skipped, and a null or empty map sends an
-	 * empty multipart body. Returns null if execute throws IOException, after aborting the
-	 * request.
+	 * empty multipart body. Returns null if execute or reading the body throws IOException, after
+	 * aborting the request.
 	 */
 	private static HttpResponse doPost(String url, Map<String, Object> kvPairs, ServerService.ServerServiceMessageListener serverInterface)
 	{
@@ -218,12 +225,17 @@ public class ServerRequest
         try
         {
             response = client.execute(httppost);
+            // The body is read into memory, so the client can be closed before sendData reads it.
+            if (response.getEntity() != null)
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
         }
         catch (IOException e)
         {
             httppost.abort();
+            response = null;
         }
         
+        HttpClientUtils.closeQuietly(client);
         timer.cancel();
         return response;
     }
@@ -256,12 +268,17 @@ public class ServerRequest
         try
         {
             response = client.execute(httpget);
+            // The body is read into memory, so the client can be closed before sendData reads it.
+            if (response.getEntity() != null)
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
         }
         catch (IOException e)
         {
         	httpget.abort();
+        	response = null;
         }
         
+        HttpClientUtils.closeQuietly(client);
         timer.cancel();
         return response;
     }

@@ -26,6 +26,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -146,10 +148,11 @@ public class ServerRequest {
                 return(new ServerRequest(ServerResponse.CLIENTERROR, URLDecoder.decode(EntityUtils.toString(request.getEntity()), StandardCharsets.UTF_8.name())));
             }
         }
-        catch (IOException e)
+        catch (IOException | IllegalArgumentException e)
         {
-            // Failures while reading or decoding the body land here, since doPost and doGet catch
-            // execution failures themselves; the trace is printed and SERVERERROR returned.
+            // Failures while reading or decoding the body, such as a malformed %-escape, land
+            // here, since doPost and doGet catch execution failures themselves; the trace is
+            // printed and SERVERERROR returned.
             e.printStackTrace();
         }
 
@@ -204,12 +207,18 @@ public class ServerRequest {
 
         try {
             response = client.execute(httppost);
+            // The body is read into memory, so the client can be closed before sendData reads it.
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
         } catch (IOException e) {
-            // On an I/O failure the request is aborted and null is returned, which sendData
-            // reports as SERVERERROR.
+            // On an I/O failure, while sending or reading the body, the request is aborted and
+            // null is returned, which sendData reports as SERVERERROR.
             httppost.abort();
+            response = null;
         }
 
+        HttpClientUtils.closeQuietly(client);
         // Cancelling after execute, whether it succeeded or failed, stops any pending BUSY notice
         // and ends the timer's thread.
         timer.cancel();
@@ -238,10 +247,16 @@ public class ServerRequest {
 
         try {
             response = client.execute(httpget);
+            // The body is read into memory, so the client can be closed before sendData reads it.
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
         } catch (IOException e) {
             httpget.abort();
+            response = null;
         }
 
+        HttpClientUtils.closeQuietly(client);
         timer.cancel();
         return response;
     }

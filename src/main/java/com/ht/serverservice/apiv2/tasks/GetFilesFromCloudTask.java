@@ -4,7 +4,7 @@
  * extracts the zip into a directory the caller supplies. start drives the steps with a step
  * counter and writes one entry per attempt to a Report it shares with every message it builds. The
  * result message starts as an ERROR placeholder, is replaced from the server reply, and is
- * replaced again with ERROR if download or extraction fails. The listener gets the final message
+ * replaced again with ERROR if download or extraction fails, until a retry of that step succeeds. The listener gets the final message
  * before the zip is deleted and the message is returned.
  */
 package com.ht.serverservice.apiv2.tasks;
@@ -100,11 +100,13 @@ public class GetFilesFromCloudTask implements Callable<GetFilesFromCloudMessage>
         int resReportMsgId = 0; // Définit le rapport par défaut
         int step = 0;
         mRetryCtn = 1;
-        // The same list object is handed to every message built below, and step 2 appends each
-        // extracted entry to it.
+        // The same list object is handed to every message built below, and each attempt of step 2
+        // clears it and appends each extracted entry to it.
         List<File> downloadedFileLst = new ArrayList<>();
         // Default outcome if step 0 never gets a reply: ERROR with the UNDEFINED error code.
         GetFilesFromCloudMessage getFilesFromCloudMessage = new GetFilesFromCloudMessage(TaskMessage.Result.ERROR, downloadedFileLst, GetFilesFromCloudMessage.ErrorCode.UNDEFINED, this.mReport);
+        // The server's message from step 0, put back when a retried step then succeeds.
+        GetFilesFromCloudMessage serverMessage = getFilesFromCloudMessage;
         // Set by step 1 and read by step 2 and by the final delete. It stays null if step 1 never
         // builds the path.
         File zipFile = null;
@@ -127,6 +129,7 @@ public class GetFilesFromCloudTask implements Callable<GetFilesFromCloudMessage>
                                 // The server's Result and ErrorCode replace the placeholder, and
                                 // this message's error code decides whether step 1 downloads.
                                 getFilesFromCloudMessage = new GetFilesFromCloudMessage(TaskMessage.getResult(jsonRx.getInt("Result")), downloadedFileLst, GetFilesFromCloudMessage.getErrorCode(jsonRx.getInt("ErrorCode")), this.mReport);
+                                serverMessage = getFilesFromCloudMessage;
                                 isStateSucceed = true;
                                 resReportMsgId = 1; // Definit le bon rapport et debloque le prochain pas
                             } else {
@@ -157,6 +160,7 @@ public class GetFilesFromCloudTask implements Callable<GetFilesFromCloudMessage>
                                 fileOutputStream.getChannel().transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
                                 fileOutputStream.close();
                                 readableByteChannel.close();
+                                getFilesFromCloudMessage = serverMessage;
                                 resReportMsgId = 1;
                                 isStateSucceed = true;
                             } else {
@@ -166,7 +170,7 @@ public class GetFilesFromCloudTask implements Callable<GetFilesFromCloudMessage>
                         } catch (Exception e) {
                             // Replaces the server's message with a plain ERROR so the caller sees
                             // the download failure. If the retry also fails, this stays the
-                            // result.
+                            // result; if it succeeds, the server's message is put back.
                             getFilesFromCloudMessage = new GetFilesFromCloudMessage(TaskMessage.Result.ERROR, downloadedFileLst, GetFilesFromCloudMessage.ErrorCode.UNDEFINED, mReport);
                             resReportMsgId = 2;
                             isStateSucceed = false;
@@ -178,6 +182,8 @@ public class GetFilesFromCloudTask implements Callable<GetFilesFromCloudMessage>
                             // A null or non-directory mDirectory fails the step through the catch
                             // below.
                             if (mDirectory.isDirectory()) {
+                                // A retry lists only its own entries.
+                                downloadedFileLst.clear();
                                 byte [] buffer = new byte[1024];
                                 ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
                                 ZipEntry zipEntry = zis.getNextEntry();
@@ -225,6 +231,7 @@ public class GetFilesFromCloudTask implements Callable<GetFilesFromCloudMessage>
 
                                 zis.closeEntry();
                                 zis.close();
+                                getFilesFromCloudMessage = serverMessage;
                                 resReportMsgId = 1;
                                 isStateSucceed = true;
                             } else {
@@ -232,7 +239,8 @@ public class GetFilesFromCloudTask implements Callable<GetFilesFromCloudMessage>
                             }
                         } catch (Exception e) {
                             // Any extraction error, including the outside-folder check, turns the
-                            // result into ERROR. Entries already added to the list stay in it.
+                            // result into ERROR. Entries this attempt already added stay in the list;
+                            // a successful retry puts the server's message back.
                             getFilesFromCloudMessage = new GetFilesFromCloudMessage(TaskMessage.Result.ERROR, downloadedFileLst, GetFilesFromCloudMessage.ErrorCode.UNDEFINED, mReport);
                             resReportMsgId = 2;
                             isStateSucceed = false;

@@ -91,6 +91,8 @@ public class GetPictureFromCloudTask implements Callable<GetPictureFromCloudMess
 		List<File> downloadedPictureLst = new ArrayList<File>();
 		// Returned as is, ERROR with UNDEFINED, if step 0 never gets a usable reply.
 		GetPictureFromCloudMessage message = new GetPictureFromCloudMessage(TaskMessage.Result.ERROR, downloadedPictureLst, GetPictureFromCloudMessage.ErrorCode.UNDEFINED, mReport);
+		// The server's message from step 0, put back when a retried download succeeds.
+		GetPictureFromCloudMessage serverMessage = message;
 
 		/*
 		 * STATE PICTURE REQUEST
@@ -117,6 +119,7 @@ public class GetPictureFromCloudTask implements Callable<GetPictureFromCloudMess
 								downloadedPictureLst,
 								GetPictureFromCloudMessage.getErrorCode(jsonRx.getInt("ErrorCode")),
 								mReport);
+						serverMessage = message;
 
 					} else {
 						resReportMsgId = REPORT_RESMSG_ID_NULLSERVER;
@@ -146,8 +149,10 @@ public class GetPictureFromCloudTask implements Callable<GetPictureFromCloudMess
 							// position 0 of the new file.
 							fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
 							fos.close();
+							rbc.close();
 							
 							downloadedPictureLst.add(downloadedPicture);
+							message = serverMessage;
 							
 						} else {
 							throw new Exception("File provided is not directory");
@@ -161,7 +166,8 @@ public class GetPictureFromCloudTask implements Callable<GetPictureFromCloudMess
 
 				} catch (Exception e) {
 					// Resetting to ERROR with UNDEFINED keeps the check above passing, so the
-					// single retry of this step tries the download again.
+					// single retry of this step tries the download again, and puts the server's
+					// message back if it succeeds.
 					message = new GetPictureFromCloudMessage(TaskMessage.Result.ERROR, downloadedPictureLst, GetPictureFromCloudMessage.ErrorCode.UNDEFINED, mReport);
 					resReportMsgId = REPORT_RESMSG_ID_ERROR;
 				}
