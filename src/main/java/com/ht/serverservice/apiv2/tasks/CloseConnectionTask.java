@@ -82,7 +82,7 @@ public class CloseConnectionTask implements Callable<CloseConnectionMessage> {
             switch (step) {
                 case 0:
                     try {
-                        String result = ServerRequest.sendCryptData(217, mData, null, mCloseConnectionMessageListener);
+                        String result = ServerRequest.sendCryptData(ServerRequest.CMD_CLOSE_CONNECTION, mData, null, mCloseConnectionMessageListener);
                         // A null return from sendCryptData is reported as NULL_SERVER.
                         if (result != null) {
                             JSONObject jsonRx = new JSONObject(result);

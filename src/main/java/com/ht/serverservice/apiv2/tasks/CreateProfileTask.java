@@ -174,7 +174,7 @@ public class CreateProfileTask implements Callable<CreateProfileMessage> {
                     try {
                         // mPicture goes out with the payload and is null when no picture was
                         // given.
-                        String result = ServerRequest.sendCryptData(212, mData, mPicture, mCreateProfileMessageListener);
+                        String result = ServerRequest.sendCryptData(ServerRequest.CMD_CREATE_PROFILE, mData, mPicture, mCreateProfileMessageListener);
                         if (result != null) {
                             JSONObject jsonRx = new JSONObject(result);
                             // getString("Data") throws JSONException when the key is missing. A

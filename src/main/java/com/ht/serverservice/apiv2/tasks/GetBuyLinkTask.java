@@ -70,7 +70,7 @@ public class GetBuyLinkTask implements Callable<GetBuyLinkMessage> {
             switch (step) {
                 case 0:
                     try {
-                        String result = ServerRequest.sendCryptData(201, mData, null, mGetBuyLinkMessageListener);
+                        String result = ServerRequest.sendCryptData(ServerRequest.CMD_GET_BUYLINK, mData, null, mGetBuyLinkMessageListener);
                         if (result != null) {
                             JSONObject jsonRx = new JSONObject(result);
                             // Data is read as a string; a missing key throws JSONException and the

@@ -120,7 +120,7 @@ public class GetFilesFromCloudTask implements Callable<GetFilesFromCloudMessage>
                         try {
                             // A null reply counts as a failure with report index 0. Any exception
                             // from this call or from parsing below goes to the catch with index 2.
-                            result = ServerRequest.sendCryptData(210, mData, null, mGetFilesFromCloudMessageListener);
+                            result = ServerRequest.sendCryptData(ServerRequest.CMD_GET_FILES_FROM_CLOUD, mData, null, mGetFilesFromCloudMessageListener);
                             if(result != null) {
                                 jsonRx = new JSONObject(result);
                                 // The "Data" field must hold a URL string. A missing key or a

@@ -82,7 +82,7 @@ public class GetFilesTreeTask implements Callable<GetFilesTreeMessage> {
                             // A null reply leaves report index 0. Parsing errors, or a missing
                             // "Result", "Data" or "ErrorCode" key, throw into the catch and select
                             // index 2.
-                            result = ServerRequest.sendCryptData(202, mData, null, mGetFilesTreeMessageListener);
+                            result = ServerRequest.sendCryptData(ServerRequest.CMD_GET_FILES_TREE, mData, null, mGetFilesTreeMessageListener);
                             if(result != null) {
                                 jsonRx = new JSONObject(result);
                                 // Success here only means a full reply arrived. The server's own

@@ -78,7 +78,7 @@ public class GetMessagesTask implements Callable<GetMessagesMessage> {
                         try {
                             // A null reply gives report index 0. Exceptions from this call or from
                             // reading "Result", "Data" or "ErrorCode" give index 2.
-                            result = ServerRequest.sendCryptData(206, mData, null, mGetMessagesMessageListener);
+                            result = ServerRequest.sendCryptData(ServerRequest.CMD_GET_MESSAGES, mData, null, mGetMessagesMessageListener);
                             if(result != null) {
                                 jsonRx = new JSONObject(result);
                                 // The server's Result and ErrorCode go into the message unchanged,

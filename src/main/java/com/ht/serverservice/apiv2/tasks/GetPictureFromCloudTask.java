@@ -104,7 +104,7 @@ public class GetPictureFromCloudTask implements Callable<GetPictureFromCloudMess
 			switch(step) {
 			case 0: // STATE PICTURE REQUEST
 				try {
-					strRx = ServerRequest.sendCryptData(219, mData, null, mGetPictureFromCloudMessageListener);
+					strRx = ServerRequest.sendCryptData(ServerRequest.CMD_GET_PICTURE_FROM_CLOUD, mData, null, mGetPictureFromCloudMessageListener);
 
 					// On a null reply the break leaves only the switch, so the failed attempt is
 					// still published below.

@@ -73,7 +73,7 @@ public class GetProfilesTask implements Callable<GetProfilesMessage> {
 			switch(step) {
 			case 0:
 				try {
-					strRx = ServerRequest.sendCryptData(209, mData, null, mGetProfilesMessageListener);
+					strRx = ServerRequest.sendCryptData(ServerRequest.CMD_GET_PROFILES, mData, null, mGetProfilesMessageListener);
 					if (strRx!=null) {
 						jsonRx = new JSONObject(strRx);
 

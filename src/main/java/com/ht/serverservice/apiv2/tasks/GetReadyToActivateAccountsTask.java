@@ -82,7 +82,7 @@ public class GetReadyToActivateAccountsTask implements Callable<GetReadyToActiva
 			switch(step) {
 			case 0:
 				try {
-					strRx = ServerRequest.sendCryptData(207, mData, null, mGetReadyToActivateAccountsMessageListener);
+					strRx = ServerRequest.sendCryptData(ServerRequest.CMD_GET_READY_TO_ACTIVATE_ACCOUNTS, mData, null, mGetReadyToActivateAccountsMessageListener);
 					// A null reply is logged as NULL_SERVER; the break leaves only the switch, so
 					// the report is still published.
 					if (strRx!=null) {

@@ -82,7 +82,7 @@ public class LinkProfileTask implements Callable<LinkProfileMessage> {
 			switch(step) {
 			case 0:
 				try {
-					strRx = ServerRequest.sendCryptData(213, mData, null, mLinkProfileMessageListener);
+					strRx = ServerRequest.sendCryptData(ServerRequest.CMD_LINK_PROFILE, mData, null, mLinkProfileMessageListener);
 					// The break for a null reply leaves only the switch, so the attempt is still
 					// reported as NULL_SERVER.
 					if (strRx!=null) {

@@ -272,7 +272,7 @@ public class ModifyProfileTask implements Callable<ModifyProfileMessage>
 					case 0:
 					{
 						// A null return is treated as no server reply and reported as NULL_SERVER.
-						if ((str = ServerRequest.sendCryptData(211, mData, mPicture, mModifyProfileMessageListener)) != null)
+						if ((str = ServerRequest.sendCryptData(ServerRequest.CMD_MODIFY_PROFILE, mData, mPicture, mModifyProfileMessageListener)) != null)
 						{
 							// getInt and getString throw JSONException when a key is missing or
 							// has the wrong type. mspm is replaced only after the whole

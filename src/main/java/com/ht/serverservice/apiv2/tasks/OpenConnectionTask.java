@@ -129,7 +129,7 @@ public class OpenConnectionTask implements Callable<OpenConnectionMessage>
 						{
 							// No file map is sent with this request; a null return is treated as
 							// no server reply.
-							if ((str = ServerRequest.sendCryptData(215, mData, null, mOpenConnectionMessageListener)) != null)
+							if ((str = ServerRequest.sendCryptData(ServerRequest.CMD_OPEN_CONNECTION, mData, null, mOpenConnectionMessageListener)) != null)
 							{
 								// A missing or mistyped Result, Data or ErrorCode makes getInt or
 								// getString throw JSONException. mspm then keeps its initial error

@@ -130,7 +130,7 @@ public class RefreshConnectionTask implements Callable<RefreshConnectionMessage>
 						{
 							// No file map is sent; a null return is treated as no server reply and
 							// reported as NULL_SERVER.
-							if ((str = ServerRequest.sendCryptData(216, mData, null, mRefreshConnectionMessageListener)) != null)
+							if ((str = ServerRequest.sendCryptData(ServerRequest.CMD_REFRESH_CONNECTION, mData, null, mRefreshConnectionMessageListener)) != null)
 							{
 								// Only Result and ErrorCode are read, so any Data field in the
 								// reply is ignored. If either key is missing or mistyped, getInt

@@ -206,7 +206,7 @@ public class SendFilesToCloudTask implements Callable<SendFilesToCloudMessage>
 					{
 						// The finished zip is sent under the key "file"; a retry of this step
 						// sends the same file again.
-						if ((str = ServerRequest.sendCryptData(208, mData, new HashMap<>(Map.of("file", zipFile)), mSendFilesToCloudMessageListener)) != null)
+						if ((str = ServerRequest.sendCryptData(ServerRequest.CMD_SEND_FILES_TO_CLOUD, mData, new HashMap<>(Map.of("file", zipFile)), mSendFilesToCloudMessageListener)) != null)
 						{
 							// A missing or mistyped Result, Data or ErrorCode throws
 							// JSONException, which the catch handles while mspm keeps its previous

@@ -113,7 +113,7 @@ public class SendPasswordRecoveryMailTask implements Callable<SendPasswordRecove
             switch(state) {
                 case 0:
                     try {
-                        result = ServerRequest.sendCryptData(204, mData, null /*picture*/, mSendPasswordRecoveryMailMessageListener);
+                        result = ServerRequest.sendCryptData(ServerRequest.CMD_SEND_PASSWORD_RECOVERY_MAIL, mData, null /*picture*/, mSendPasswordRecoveryMailMessageListener);
                         if (result != null) {
                             jsonRx = new JSONObject(result);
                             // Both getInt calls run before the constructor. A reply missing Result

@@ -172,7 +172,7 @@ public class SendPictureToCloudTask implements Callable<SendPictureToCloudMessag
                     try {
                         // The file map goes in as the third argument together with the JSON
                         // payload.
-                        result = ServerRequest.sendCryptData(218, mData, mPicture, mSendPictureToCloudMessageListener);
+                        result = ServerRequest.sendCryptData(ServerRequest.CMD_SEND_PICTURE_TO_CLOUD, mData, mPicture, mSendPictureToCloudMessageListener);
                         if (result != null) {
                             jsonRx = new JSONObject(result);
                             // getString("Data") throws JSONException when the key is absent. Such

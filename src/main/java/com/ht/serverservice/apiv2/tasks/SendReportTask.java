@@ -104,7 +104,7 @@ public class SendReportTask implements Callable<SendReportMessage> {
                     try {
                         // mData already holds the XML text, so nothing is serialized at send time,
                         // and no file map is sent.
-                        result = ServerRequest.sendCryptData(205, mData, null /*picture*/, mSendReportMessageListener);
+                        result = ServerRequest.sendCryptData(ServerRequest.CMD_SEND_REPORT, mData, null /*picture*/, mSendReportMessageListener);
                         if (result != null) {
                             jsonRx = new JSONObject(result);
                             // Both keys are read before the constructor runs. A missing key throws

@@ -113,7 +113,7 @@ public class SendWritingSessionsTask implements Callable<SendWritingSessionsMess
                     try {
                         // No file map is passed, only the JSON payload holding the UUID and the
                         // XML.
-                        result = ServerRequest.sendCryptData(220, mData, null /*picture*/, mSendWritingSessionsMessageListener);
+                        result = ServerRequest.sendCryptData(ServerRequest.CMD_SEND_WRITING_SESSIONS, mData, null /*picture*/, mSendWritingSessionsMessageListener);
                         if (result != null) {
                             jsonRx = new JSONObject(result);
                             // Result and ErrorCode are both read before construction. If either is

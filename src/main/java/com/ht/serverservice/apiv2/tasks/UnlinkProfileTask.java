@@ -103,7 +103,7 @@ public class UnlinkProfileTask implements Callable<UnlinkProfileMessage> {
                 case 0:
                     try {
                         // Only the JSON payload is sent, with no file map.
-                        result = ServerRequest.sendCryptData(214, mData, null /*picture*/, mUnlinkProfileMessageListener);
+                        result = ServerRequest.sendCryptData(ServerRequest.CMD_UNLINK_PROFILE, mData, null /*picture*/, mUnlinkProfileMessageListener);
                         if (result != null) {
                             jsonRx = new JSONObject(result);
                             // A missing Result or ErrorCode throws before the assignment, so the
