@@ -202,8 +202,7 @@ public class ServerTask implements Callable<TaskMessage>
 
 	private String buildReportMsg(int resReportId)
 	{
-		final String reportMsg = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-		return reportMsg;
+		return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
 	}
 	
 	private void publishReport(int state, boolean succeed, String msg)

@@ -191,8 +191,7 @@ public class ServerTask implements Callable<TaskMessage> {
     private String buildReportMsg(int resReportId) {
         // Reads the count before any increment, so a failed first attempt gives "Retry : 0,Result
         // :ERROR".
-        String reportMsg = "Retry : " + mRetryCtn + "," + "Result :" + RES_REPORT_MSG[resReportId];
-        return reportMsg;
+        return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
     }
 
     private void publishReport(int state, boolean succeed, String msg) {

@@ -121,8 +121,7 @@ public class CloseConnectionTask implements Callable<CloseConnectionMessage> {
 
     private String buildReportMsg(int resReportId) {
         // Example: a failed attempt with no reply gives "Retry : 1,Result :NULL_SERVER".
-        String reportMsg = "Retry : " + mRetryCtn + "," + "Result :" + RES_REPORT_MSG[resReportId];
-        return reportMsg;
+        return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
     }
 
     private void publishReport(int state, boolean isSuccess, String msg) {

@@ -215,8 +215,7 @@ public class CreateProfileTask implements Callable<CreateProfileMessage> {
 
     private String buildReportMsg(int resReportId) {
         // A first-try reply gives "Retry : 1,Result :CREATEPROFILE_SUCCEED".
-        String reportMsg = "Retry : " + mRetryCtn + "," + "Result :" + RES_REPORT_MSG[resReportId];
-        return reportMsg;
+        return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
     }
 
     private void publishReport(int state, boolean isSuccess, String msg) {

@@ -110,8 +110,7 @@ public class GetBuyLinkTask implements Callable<GetBuyLinkMessage> {
 
     private String buildReportMsg(int resReportId) {
         // A reply parsed on the first try gives "Retry : 1,Result :GETBUYLINK_SUCCEED".
-        String reportMsg = "Retry : " + mRetryCtn + "," + "Result :" + RES_REPORT_MSG[resReportId];
-        return reportMsg;
+        return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
     }
 
     private void publishReport(int state, boolean isSuccess, String msg) {

@@ -293,8 +293,7 @@ public class GetFilesFromCloudTask implements Callable<GetFilesFromCloudMessage>
     private String buildReportMsg(int resReportId) {
         // Reads mRetryCtn at call time, so the first attempt of step 0 shows 1 and the first
         // attempt of any later step shows 0.
-        String reportMsg = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-        return reportMsg;
+        return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
     }
 
     /**

@@ -136,8 +136,7 @@ public class GetFilesTreeTask implements Callable<GetFilesTreeMessage> {
     private String buildReportMsg(int resReportId) {
         // The report is written before the counter is reset, so the single attempt always shows
         // "Retry : 1".
-        String reportMsg = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-        return reportMsg;
+        return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
     }
 
     /**

@@ -130,8 +130,7 @@ public class GetMessagesTask implements Callable<GetMessagesMessage> {
     private final int REPORT_RESMSG_ID_ERROR = 2;
     private String buildReportMsg(int resReportId) {
         // Reads mRetryCtn at call time, so the single attempt shows 1.
-        String reportMsg = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-        return reportMsg;
+        return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
     }
 
     /**

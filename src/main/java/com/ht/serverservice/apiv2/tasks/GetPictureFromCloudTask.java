@@ -202,11 +202,9 @@ public class GetPictureFromCloudTask implements Callable<GetPictureFromCloudMess
 	}
 
 	private String buildReportMsg(int resReportId) {
-		String reportMsg="";
 		// For example, a first try of step 0 that succeeds gives "Retry : 1,Result
 		// :GETPICTUREFROMCLOUD_SUCCEED", because the counter still holds its starting value.
-		reportMsg = "Retry : " + mRetryCtn +",Result :" + RES_REPORT_MSG[resReportId];
-		return reportMsg;
+		return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
 	}
 
 	private void publishReport(int state,boolean succeed,String msg) {

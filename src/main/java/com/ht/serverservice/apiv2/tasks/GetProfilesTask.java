@@ -123,10 +123,8 @@ public class GetProfilesTask implements Callable<GetProfilesMessage> {
 	}
 
 	private String buildReportMsg(int resReportId) {
-		String reportMsg="";
 		// For example, a null reply gives "Retry : 1,Result :NULL_SERVER".
-		reportMsg = "Retry : " + mRetryCtn +",Result :" + RES_REPORT_MSG[resReportId];
-		return reportMsg;
+		return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
 	}
 
 	private void publishReport(int state,boolean succeed,String msg) {

@@ -136,11 +136,9 @@ public class GetReadyToActivateAccountsTask implements Callable<GetReadyToActiva
 	}
 
 	private String buildReportMsg(int resReportId) {
-		String reportMsg="";
 		// For example, a successful first attempt gives "Retry : 1,Result
 		// :GETREADYTOACTIVATEACCOUNTS_SUCCEED".
-		reportMsg = "Retry : " + mRetryCtn +",Result :" + RES_REPORT_MSG[resReportId];
-		return reportMsg;
+		return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
 	}
 
 	private void publishReport(int state,boolean succeed,String msg) {

@@ -131,10 +131,8 @@ public class LinkProfileTask implements Callable<LinkProfileMessage> {
 	}
 
 	private String buildReportMsg(int resReportId) {
-		String reportMsg="";
 		// For example, a parse failure gives "Retry : 1,Result :LINKPROFILE_ERROR".
-		reportMsg = "Retry : " + mRetryCtn +",Result :" + RES_REPORT_MSG[resReportId];
-		return reportMsg;
+		return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
 	}
 
 	private void publishReport(int state,boolean succeed,String msg) {

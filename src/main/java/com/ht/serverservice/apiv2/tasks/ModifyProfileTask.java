@@ -356,8 +356,7 @@ public class ModifyProfileTask implements Callable<ModifyProfileMessage>
 	private String buildReportMsg(int resReportId)
 	{
 		// For example, resReportId 0 with mRetryCtn 1 gives "Retry : 1,Result :NULL_SERVER".
-		String str = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-		return str;
+		return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
 	}
 	
 	/**

@@ -214,8 +214,7 @@ public class OpenConnectionTask implements Callable<OpenConnectionMessage>
 	{
 		// For example, an exception on the first try gives "Retry : 1,Result
 		// :OPENCONNECTION_ERROR".
-		String str = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-		return str;
+		return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
 	}
 	
 	/**

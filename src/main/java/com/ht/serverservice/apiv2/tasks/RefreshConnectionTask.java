@@ -212,8 +212,7 @@ public class RefreshConnectionTask implements Callable<RefreshConnectionMessage>
 	private String buildReportMsg(int resReportId)
 	{
 		// For example, a null server reply on the first try gives "Retry : 1,Result :NULL_SERVER".
-		String str = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-		return str;
+		return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
 	}
 	
 	/**

@@ -298,8 +298,7 @@ public class SendFilesToCloudTask implements Callable<SendFilesToCloudMessage>
 	 */
 	private String buildReportMsg(int resReportId)
 	{
-		String str = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-		return str;
+		return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
 	}
 	
 	/**

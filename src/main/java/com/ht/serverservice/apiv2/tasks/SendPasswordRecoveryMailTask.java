@@ -172,8 +172,7 @@ public class SendPasswordRecoveryMailTask implements Callable<SendPasswordRecove
      * the array lookup throws ArrayIndexOutOfBoundsException.
      */
     private String buildReportMsg(int resReportId) {
-        String reportMsg = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-        return reportMsg;
+        return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
     }
 
 

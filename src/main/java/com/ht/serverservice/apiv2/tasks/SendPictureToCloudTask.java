@@ -229,8 +229,7 @@ public class SendPictureToCloudTask implements Callable<SendPictureToCloudMessag
      * ArrayIndexOutOfBoundsException.
      */
     private String buildReportMsg(int resReportId) {
-        String reportMsg = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-        return reportMsg;
+        return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
     }
 
 

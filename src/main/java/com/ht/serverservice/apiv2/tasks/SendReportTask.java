@@ -156,8 +156,7 @@ public class SendReportTask implements Callable<SendReportMessage> {
      * Uses the current mRetryCtn. resReportId must lie in 0 to 2 or the lookup throws.
      */
     private String buildReportMsg(int resReportId) {
-        String reportMsg = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-        return reportMsg;
+        return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
     }
 
 

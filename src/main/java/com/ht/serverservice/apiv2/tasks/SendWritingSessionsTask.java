@@ -167,8 +167,7 @@ public class SendWritingSessionsTask implements Callable<SendWritingSessionsMess
      * resReportId must be 0, 1 or 2. The text uses mRetryCtn as it stands when called.
      */
     private String buildReportMsg(int resReportId) {
-        String reportMsg = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-        return reportMsg;
+        return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
     }
 
 

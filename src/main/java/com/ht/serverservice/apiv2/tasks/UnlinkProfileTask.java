@@ -155,8 +155,7 @@ public class UnlinkProfileTask implements Callable<UnlinkProfileMessage> {
      * resReportId outside 0 to 2 makes the lookup throw ArrayIndexOutOfBoundsException.
      */
     private String buildReportMsg(int resReportId) {
-        String reportMsg = "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
-        return reportMsg;
+        return "Retry : " + mRetryCtn + ",Result :" + RES_REPORT_MSG[resReportId];
     }
 
 
