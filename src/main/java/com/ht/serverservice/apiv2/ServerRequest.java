@@ -290,7 +290,7 @@ public class ServerRequest
             // The body is URL-decoded before the error-page check and before decryption.
             String vResponse = URLDecoder.decode(EntityUtils.toString(vHttpResponse.getEntity()));
 
-           if (vResponse.contains(HTTP_ERROR_HEADER) == true)
+           if (vResponse.contains(HTTP_ERROR_HEADER))
            {
                return null;
            }
@@ -330,13 +330,13 @@ public class ServerRequest
                 // Values that are neither String nor File are skipped without error.
                 if (pKeyValuePairs.get(vKey) instanceof String)
                 {
-                    builder.addTextBody(vKey.toString(), (String) pKeyValuePairs.get(vKey));
+                    builder.addTextBody(vKey, (String) pKeyValuePairs.get(vKey));
                 }
                 else if (pKeyValuePairs.get(vKey) instanceof File)
                 {
                     // Files are sent as binary parts under their map key, whatever their actual
                     // content type.
-                    builder.addPart(vKey.toString(), new FileBody((File) pKeyValuePairs.get(vKey), ContentType.DEFAULT_BINARY));
+                    builder.addPart(vKey, new FileBody((File) pKeyValuePairs.get(vKey), ContentType.DEFAULT_BINARY));
                 }
             }
         }

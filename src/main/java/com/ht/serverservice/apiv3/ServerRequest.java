@@ -197,11 +197,11 @@ public class ServerRequest
         if(kvPairs != null && !kvPairs.isEmpty())
 	        for (Iterator<String> itKeys = kvPairs.keySet().iterator(); itKeys.hasNext();)
 	        {
-	        	String inputFieldType = (String)itKeys.next();
+	        	String inputFieldType = itKeys.next();
 	        	if(kvPairs.get(inputFieldType) instanceof String)
-	        		builder.addTextBody(inputFieldType.toString(), (String)kvPairs.get(inputFieldType));
+	        		builder.addTextBody(inputFieldType, (String)kvPairs.get(inputFieldType));
 	        	else if(kvPairs.get(inputFieldType) instanceof File)
-	        		builder.addPart(inputFieldType.toString(), new FileBody((File)kvPairs.get(inputFieldType), ContentType.DEFAULT_BINARY));
+	        		builder.addPart(inputFieldType, new FileBody((File)kvPairs.get(inputFieldType), ContentType.DEFAULT_BINARY));
 	        }
         
         httppost.setEntity(builder.build());

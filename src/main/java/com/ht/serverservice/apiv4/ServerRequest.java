@@ -182,10 +182,9 @@ public class ServerRequest {
             for (Iterator<String> itKeys = kvPairs.keySet().iterator(); itKeys.hasNext();) {
                 String inputFieldType = itKeys.next();
                 if (kvPairs.get(inputFieldType) instanceof String) {
-                    builder.addTextBody(inputFieldType.toString(), (String) kvPairs.get(inputFieldType));
+                    builder.addTextBody(inputFieldType, (String) kvPairs.get(inputFieldType));
                 } else if (kvPairs.get(inputFieldType) instanceof File) {
-                    FileBody fileBody = new FileBody((File) kvPairs.get(inputFieldType), ContentType.DEFAULT_BINARY);
-                    builder.addPart(inputFieldType.toString(), fileBody);
+                    builder.addPart(inputFieldType, new FileBody((File) kvPairs.get(inputFieldType), ContentType.DEFAULT_BINARY));
                 }
             }
         }

@@ -62,7 +62,7 @@ public class Accounts {
 				Accounts tmp2 = Accounts.getAccountsFromXml(two.toXml());
 				tmp1.mSyncDate = tmp2.mSyncDate = null;
 				
-				return tmp1.toXml().equals(tmp2.toXml()) ?  true : false;
+				return tmp1.toXml().equals(tmp2.toXml());
 
 			} catch (Apiv2Exception e) {
 				return false;

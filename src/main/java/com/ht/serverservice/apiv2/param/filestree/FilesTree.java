@@ -124,7 +124,7 @@ public class FilesTree extends File {
 			try {
 				FilesTree tmp1 = FilesTree.getFilesTreeFromXml(one.toXml());
 				FilesTree tmp2 = FilesTree.getFilesTreeFromXml(two.toXml());
-				return tmp1.toXml().equals(tmp2.toXml()) ?  true : false;
+				return tmp1.toXml().equals(tmp2.toXml());
 				
 			} catch (Apiv2Exception e) {
 				return false;
@@ -222,7 +222,7 @@ public class FilesTree extends File {
 	        String build 					= "";
 	        
 	        for (String b : buildHex.replaceAll("..", "$0-").split("-")) {
-	        	build 						+= String.valueOf((Integer) Integer.valueOf(b, 16)) + ".";
+	        	build 						+= String.valueOf(Integer.valueOf(b, 16)) + ".";
 	        }
 			return build;
 		} catch (NoSuchAlgorithmException e) {
